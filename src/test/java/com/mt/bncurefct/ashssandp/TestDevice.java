@@ -1,6 +1,11 @@
 package com.mt.bncurefct.ashssandp;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -10,6 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.OutputStream;
 
 /**
  * What the Robolectric device lacks and the tests supply: a back camera and its parameters, a
@@ -60,12 +67,17 @@ final class TestDevice {
 			return ShadowCamera.open(cameraId);
 		}
 
+		/** Like a device, calls back later on the main looper, not from inside takePicture. */
 		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
+		protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg)
 		{
 			pictures++;
-			shutter.onShutter();
-			jpeg.onPictureTaken(picture, camera);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					shutter.onShutter();
+					jpeg.onPictureTaken(picture, camera);
+				}
+			});
 		}
 	}
 
@@ -82,6 +94,19 @@ final class TestDevice {
 		protected SurfaceHolder getHolder()
 		{
 			return holder;
+		}
+	}
+
+	/** Compresses the cropped rectangle to a JPEG of its size, with blank pixels. */
+	@Implements(YuvImage.class)
+	public static class DeviceYuvImage {
+		static Rect lastRect;
+
+		@Implementation
+		protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream)
+		{
+			lastRect = new Rect(rectangle);
+			return Bitmap.createBitmap(rectangle.width(), rectangle.height(), Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, quality, stream);
 		}
 	}
 }
