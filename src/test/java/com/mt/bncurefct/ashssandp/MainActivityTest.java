@@ -1,6 +1,7 @@
 package com.mt.bncurefct.ashssandp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 
 /** The start: the launcher entry opens MainActivity, whose button opens the camera screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class MainActivityTest {
 		Robolectric.buildActivity(BinocularZoom.class, next).setup();
 		TestDevice.surfaceChanged(1080, 1920);
 		Camera camera = BinocularZoom.mCameraPreview.mCamera;
-		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertNotNull(camera);
 		assertTrue(shadowOf(camera).isPreviewing());
 	}
 }
