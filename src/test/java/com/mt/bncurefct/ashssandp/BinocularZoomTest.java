@@ -69,11 +69,10 @@ public class BinocularZoomTest {
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
 	}
 
-	private BinocularZoom start()
+	private void start()
 	{
 		controller = Robolectric.buildActivity(BinocularZoom.class).setup();
 		zoom = controller.get();
-		return zoom;
 	}
 
 	private static Camera camera()
