@@ -38,6 +38,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -184,6 +185,8 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 
 				final File pictureFile = getOutputMediaFile();
 				if (pictureFile == null){
+					camera.startPreview();
+					Toast.makeText(BinocularZoom.this, R.string.not_saved, Toast.LENGTH_SHORT).show();
 					moznaRobicFote = true;
 					return;
 				}
@@ -198,6 +201,8 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 					MediaScannerConnection.scanFile(getApplicationContext(), new String[] {pictureFile.getPath()}, new String[] {"image/jpeg"}, null);
 					camera.startPreview();
 				} catch (IOException e) {
+					camera.startPreview();
+					Toast.makeText(BinocularZoom.this, R.string.not_saved, Toast.LENGTH_SHORT).show();
 				}
 				moznaRobicFote = true;
 			}

@@ -37,9 +37,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -214,6 +216,28 @@ public class BinocularZoomTest {
 
 		zoom.findViewById(R.id.capture).performClick();
 		assertEquals(2, TestDevice.DeviceCamera.pictures);
+	}
+
+	@Test
+	public void aPictureThatCannotBeSavedRestartsThePreviewAndSaysSo() throws Exception
+	{
+		start();
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		File folder = new File(dcim, "Binocular Zoom");
+		// The app's folder is a file, so the picture cannot be written into it.
+		assertTrue(folder.createNewFile());
+		zoom.findViewById(R.id.capture).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(zoom.getString(R.string.not_saved), ShadowToast.getTextOfLatestToast());
+
+		// The app's folder is a link to a folder that is gone, so it cannot be made.
+		assertTrue(folder.delete());
+		Files.createSymbolicLink(folder.toPath(), new File(dcim, "gone/folder").toPath());
+		zoom.findViewById(R.id.capture).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

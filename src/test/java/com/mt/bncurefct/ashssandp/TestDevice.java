@@ -67,13 +67,20 @@ final class TestDevice {
 			return ShadowCamera.open(cameraId);
 		}
 
-		/** Like a device, calls back later on the main looper, not from inside takePicture. */
+		/**
+		 * Like a device, stops the preview and calls back later on the main looper, not from inside
+		 * takePicture, and never once the camera is released.
+		 */
 		@Implementation
 		protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg)
 		{
 			pictures++;
+			stopPreview();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
+					if(isReleased()) {
+						return;
+					}
 					shutter.onShutter();
 					jpeg.onPictureTaken(picture, camera);
 				}
