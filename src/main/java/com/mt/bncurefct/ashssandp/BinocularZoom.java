@@ -276,6 +276,8 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 				maxZoom = parameters.getMaxZoom();
 			}
 
+			// A new camera has no picture pending.
+			moznaRobicFote = true;
 			if (zoomSupp) {
 				trybPreview = true;
 			} else {
@@ -445,14 +447,17 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 	}
 	
 	/**
-	 * Hardware capture only in preview mode with a camera and no capture pending; otherwise the
-	 * last cropped frame in prevImage is saved.
+	 * Hardware capture only in preview mode with a camera and no capture pending; a tap while one
+	 * is pending does nothing; otherwise the last cropped frame in prevImage is saved.
 	 */
 	protected void other()
 	{
 		if(trybPreview == true && mCamera != null && moznaRobicFote) {
 			mCamera.takePicture(shutterCallback, null, mPicture);
 			moznaRobicFote = false;
+			return;
+		}
+		if(trybPreview == true && !moznaRobicFote) {
 			return;
 		}
 
@@ -661,6 +666,9 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 		if(trybPreview == true && mCamera != null && moznaRobicFote) {
 			mCamera.takePicture(shutterCallback, null, mPicture);
 			moznaRobicFote = false;
+			return;
+		}
+		if(trybPreview == true && !moznaRobicFote) {
 			return;
 		}
 

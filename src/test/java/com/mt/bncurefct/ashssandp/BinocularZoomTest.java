@@ -203,7 +203,11 @@ public class BinocularZoomTest {
 	public void captureButtonSavesTheTurnedPictureAndAllowsTheNext()
 	{
 		start();
-		zoom.findViewById(R.id.capture).performClick();
+		View capture = zoom.findViewById(R.id.capture);
+		capture.performClick();
+		// A second tap while the picture is pending waits for it and saves nothing.
+		capture.performClick();
+		assertEquals(0, saved().length);
 		shadowOf(Looper.getMainLooper()).idle();
 		File[] files = saved();
 		assertEquals(1, files.length);
@@ -214,7 +218,7 @@ public class BinocularZoomTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
 		assertTrue(shadowOf(camera()).isPreviewing());
 
-		zoom.findViewById(R.id.capture).performClick();
+		capture.performClick();
 		assertEquals(2, TestDevice.DeviceCamera.pictures);
 	}
 
@@ -293,6 +297,8 @@ public class BinocularZoomTest {
 		start();
 		TestDevice.surfaceChanged(1920, 1080);
 		Camera first = camera();
+		// The picture pending at the pause is lost with the camera; a capture after resume is allowed.
+		zoom.findViewById(R.id.capture).performClick();
 		controller.pause();
 		assertTrue(shadowOf(first).isReleased());
 		assertNull(camera());
@@ -300,5 +306,7 @@ public class BinocularZoomTest {
 		controller.resume();
 		assertNotSame(first, camera());
 		assertTrue(shadowOf(camera()).isPreviewing());
+		zoom.findViewById(R.id.capture).performClick();
+		assertEquals(2, TestDevice.DeviceCamera.pictures);
 	}
 }
