@@ -276,10 +276,11 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 				maxZoom = parameters.getMaxZoom();
 			}
 
-			// A new camera has no picture pending.
+			// A new camera has no picture pending. After a pause, a ticked extra zoom box keeps
+			// capture on the cropped frame.
 			moznaRobicFote = true;
 			if (zoomSupp) {
-				trybPreview = true;
+				trybPreview = extraZoomCheckbox == null || !extraZoomCheckbox.isChecked();
 			} else {
 				trybPreview = false;
 			}

@@ -164,6 +164,8 @@ public class BinocularZoomTest {
 
 		box.setChecked(true);
 		assertEquals(View.VISIBLE, BinocularZoom.imageV.getVisibility());
+		// Still ticked after a pause, the box keeps capture on the overlay's frame.
+		controller.pause().resume();
 		zoom.findViewById(R.id.capture).performClick();
 		assertEquals(0, TestDevice.DeviceCamera.pictures);
 		Bitmap picture = BitmapFactory.decodeFile(saved()[0].getPath());
