@@ -636,11 +636,12 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
     }
 
     /**
-     * OFF switches to TORCH; any other mode switches to OFF.
+     * OFF switches to TORCH; any other mode switches to OFF. A camera with no flash setting
+     * reports null and is left as it is.
      */
     private void flashOnMode()
     {
-		if(mCamera!=null) {
+		if(mCamera!=null && mCamera.getParameters().getFlashMode() != null) {
 			parameters = mCamera.getParameters();
 			Log.i("ZOOMIN+", "parameters flash mode "+ parameters.getFlashMode());
 

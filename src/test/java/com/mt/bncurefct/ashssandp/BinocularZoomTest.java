@@ -258,6 +258,12 @@ public class BinocularZoomTest {
 		flash.performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
 		assertEquals(R.drawable.flashoff, shadowOf(flash.getDrawable()).getCreatedFromResId());
+
+		// A camera with no flash mode is left as it is.
+		device.remove("flash-mode");
+		start();
+		zoom.findViewById(R.id.flash).performClick();
+		assertNull(camera().getParameters().getFlashMode());
 	}
 
 	@Test
