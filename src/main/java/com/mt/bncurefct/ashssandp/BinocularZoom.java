@@ -471,10 +471,10 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 			if(prevImage != null)
 				prevImage.compress(CompressFormat.JPEG, 100, fos);
 			fos.close();
+			MediaScannerConnection.scanFile(getApplicationContext(), new String[] {pictureFile.getPath()}, new String[] {"image/jpeg"}, null);
+			mgr.playSoundEffect(4);
 		} catch (IOException e) {
 		}
-
-		mgr.playSoundEffect(4);
 	}
 	
 	/**
@@ -681,10 +681,10 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 				if(prevImage != null)
 					prevImage.compress(CompressFormat.JPEG, 100, fos);
 				fos.close();
+				MediaScannerConnection.scanFile(getApplicationContext(), new String[] {pictureFile.getPath()}, new String[] {"image/jpeg"}, null);
+				mgr.playSoundEffect(4);
 			} catch (IOException e) {
 			}
-
-			mgr.playSoundEffect(4);
 		}
 
     	volumeSet = mgr.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
@@ -713,6 +713,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 			zakon = yuv.compressToJpeg(rect, 100, byteArrayOutputStream);
 
 			if(zakon == false) {
+				camera.addCallbackBuffer(data);
 				return;
 			}
 
