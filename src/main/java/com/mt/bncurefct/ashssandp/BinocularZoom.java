@@ -274,6 +274,8 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 
 			if(zoomSupp) {
 				maxZoom = parameters.getMaxZoom();
+				// A camera reopened on resume starts unzoomed, so the seek bar's level is set again.
+				parameters.setZoom((int)((wartoscZoom/100f) * maxZoom));
 			}
 
 			// A new camera has no picture pending. After a pause, a ticked extra zoom box keeps

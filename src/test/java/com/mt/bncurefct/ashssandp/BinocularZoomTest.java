@@ -307,13 +307,17 @@ public class BinocularZoomTest {
 		Camera first = camera();
 		// The picture pending at the pause is lost with the camera; a capture after resume is allowed.
 		zoom.findViewById(R.id.capture).performClick();
+		((SeekBar) zoom.findViewById(R.id.seekBar1)).setProgress(50);
 		controller.pause();
 		assertTrue(shadowOf(first).isReleased());
 		assertNull(camera());
 
+		// The reopened camera starts unzoomed and is set to the seek bar's level.
+		device.setZoom(0);
 		controller.resume();
 		assertNotSame(first, camera());
 		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(30, camera().getParameters().getZoom());
 		zoom.findViewById(R.id.capture).performClick();
 		assertEquals(2, TestDevice.DeviceCamera.pictures);
 	}
