@@ -211,7 +211,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 		shutterCallback = new Camera.ShutterCallback() {
 			@Override
 			public void onShutter() {
-				mgr.playSoundEffect(4);
+				mgr.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
 			}
 		};
 
@@ -474,7 +474,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 				prevImage.compress(CompressFormat.JPEG, 100, fos);
 			fos.close();
 			MediaScannerConnection.scanFile(getApplicationContext(), new String[] {pictureFile.getPath()}, new String[] {"image/jpeg"}, null);
-			mgr.playSoundEffect(4);
+			mgr.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
 		} catch (IOException e) {
 		}
 	}
@@ -684,7 +684,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 					prevImage.compress(CompressFormat.JPEG, 100, fos);
 				fos.close();
 				MediaScannerConnection.scanFile(getApplicationContext(), new String[] {pictureFile.getPath()}, new String[] {"image/jpeg"}, null);
-				mgr.playSoundEffect(4);
+				mgr.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
 			} catch (IOException e) {
 			}
 		}
