@@ -235,11 +235,10 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress is taken as a percentage of maxZoom, e.g. progress 50 with maxZoom 60
 				// gives zoom 30.
-				float zoom = progress;
 				wartoscZoom = progress;
 
 				if(zoomSupp) {
-					parameters.setZoom((int)((zoom/100f) * maxZoom));
+					parameters.setZoom((int)((progress/100f) * maxZoom));
 
 					if(mCamera != null) {
 						mCamera.setParameters(parameters);
@@ -293,13 +292,8 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 
 			List<String> list = mCamera.getParameters().getSupportedFocusModes();
 
-			boolean jest = false;
-			if(list != null) {
-				jest = list.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-
-				if(jest) {
-					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-				}
+			if(list != null && list.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			}
 
 			// The preview size must be set before setParameters, and csize sizes the callback
@@ -377,11 +371,6 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 				optimalSize = size;
 				minDiff = Math.abs(size.height - targetHeight);
 			}
-		}
-
-		if
-			(optimalSize == null) {
-			return null;
 		}
 
 		return optimalSize;
@@ -694,7 +683,6 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Bitmap bitmap = null;
 		// Software zoom runs when there is no hardware zoom or the checkbox is ticked.
 		if(zoomSupp == false || (zoomSupp == true && extraZoomCheckbox.isChecked()))
 		{
@@ -707,12 +695,11 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 
 			// Crop inset per side of up to 45%. On 1280x720, progress 50 gives 0.225 and rect
 			// (288,162)-(992,558); progress 100 gives (576,324)-(704,396), a 10x zoom.
-			float zoom = (float)wartoscZoom/100f*0.45f;
-			rect.set((int)(0 + width * zoom), (int)(0 + height * zoom), (int)(width - width * zoom), (int)(height - height * zoom));
+			float zoom = wartoscZoom/100f*0.45f;
+			rect.set((int)(width * zoom), (int)(height * zoom), (int)(width - width * zoom), (int)(height - height * zoom));
 
 			YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
-			boolean zakon = false;
-			zakon = yuv.compressToJpeg(rect, 100, byteArrayOutputStream);
+			boolean zakon = yuv.compressToJpeg(rect, 100, byteArrayOutputStream);
 
 			if(zakon == false) {
 				camera.addCallbackBuffer(data);
@@ -720,7 +707,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 			}
 
 			byte[] byteForBitmap = byteArrayOutputStream.toByteArray();
-			bitmap = BitmapFactory.decodeByteArray(byteForBitmap, 0, byteForBitmap.length, options);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(byteForBitmap, 0, byteForBitmap.length, options);
 			prevImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
 			// Scaled to the preview's laid-out size so the overlay lines up with the SurfaceView.
 			prevImage = Bitmap.createScaledBitmap(prevImage, prevSzer, prevWys, true);
