@@ -699,9 +699,9 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 			rect.set((int)(width * zoom), (int)(height * zoom), (int)(width - width * zoom), (int)(height - height * zoom));
 
 			YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
-			boolean zakon = yuv.compressToJpeg(rect, 100, byteArrayOutputStream);
+			boolean compressed = yuv.compressToJpeg(rect, 100, byteArrayOutputStream);
 
-			if(zakon == false) {
+			if(compressed == false) {
 				camera.addCallbackBuffer(data);
 				return;
 			}
