@@ -430,7 +430,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 			return true;
 		}
 		else if(keyCode == KeyEvent.KEYCODE_CAMERA) {
-			other();
+			captureFromCameraKey();
 			return true;
 		}
 	
@@ -442,7 +442,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 	 * Hardware capture only in preview mode with a camera and no capture pending; a tap while one
 	 * is pending does nothing; otherwise the last cropped frame in prevImage is saved.
 	 */
-	protected void other()
+	protected void captureFromCameraKey()
 	{
 		if(trybPreview == true && mCamera != null && moznaRobicFote) {
 			mCamera.takePicture(shutterCallback, null, mPicture);
