@@ -127,7 +127,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 
 		// Must run before Camera_Preview is built and before zoomSupp is read below; mCamera may
 		// still be null here.
-		forCamera();
+		openCamera();
 
 		viewFrameLayout = new FrameLayout(this);
 		mCameraPreview = new Camera_Preview(this, mCamera);
@@ -256,7 +256,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 	 * Opens the camera only while mCamera is null. Called from onCreate and again from onResume,
 	 * where it only reopens after onPause released the camera.
 	 */
-	private void forCamera()
+	private void openCamera()
 	{
 		if(mCamera == null) {
 
@@ -298,7 +298,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 
 			// The preview size must be set before setParameters, and csize sizes the callback
 			// buffer below.
-			zoomSize();
+			choosePreviewSize();
 			mCamera.setParameters(parameters);
 			// In buffered mode, frames arrive only in buffers given through addCallbackBuffer;
 			// onPreviewFrame hands each one back.
@@ -317,7 +317,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 		}
 	}
 
-	private void zoomSize()
+	private void choosePreviewSize()
 	{
 		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
@@ -579,7 +579,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 	@Override
 	protected void onResume() {
 		super.onResume();
-		forCamera();
+		openCamera();
 		mCameraPreview.mCamera = mCamera;
 		mCameraPreview.getHolder().addCallback(mCameraPreview);
 
