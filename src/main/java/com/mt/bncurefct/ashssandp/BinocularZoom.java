@@ -304,7 +304,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 			// onPreviewFrame hands each one back.
 			mCamera.setPreviewCallbackWithBuffer(this);
 
-			cameraOreintation();
+			cameraOrientation();
 			int bufforIlosc = 1;
 
 			int bitsPerPixel = ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat());
@@ -497,7 +497,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 	 * Back camera: (orientation - degrees + 360) % 360. For example, sensor 90 at screen rotation
 	 * 0 gives 90; at rotation 90 it gives 0. mtx applies the same angle to decoded bitmaps.
 	 */
-	private void cameraOreintation() {
+	private void cameraOrientation() {
 		android.hardware.Camera.CameraInfo info =
 				new android.hardware.Camera.CameraInfo();
 		android.hardware.Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
@@ -621,7 +621,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
         flash.setOnClickListener(new View.OnClickListener() {
  
             public void onClick(View v) {
-            	flashOnMode();
+            	toggleFlash();
             }
         });
     }
@@ -630,7 +630,7 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
      * OFF switches to TORCH; any other mode switches to OFF. A camera with no flash setting
      * reports null and is left as it is.
      */
-    private void flashOnMode()
+    private void toggleFlash()
     {
 		if(mCamera!=null && mCamera.getParameters().getFlashMode() != null) {
 			parameters = mCamera.getParameters();
