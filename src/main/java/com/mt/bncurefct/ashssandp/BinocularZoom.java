@@ -199,11 +199,10 @@ public class BinocularZoom extends AppCompatActivity implements Camera.PreviewCa
 					adjustedBitmap.compress(CompressFormat.JPEG, 100, fos);
 					fos.close();
 					MediaScannerConnection.scanFile(getApplicationContext(), new String[] {pictureFile.getPath()}, new String[] {"image/jpeg"}, null);
-					camera.startPreview();
 				} catch (IOException e) {
-					camera.startPreview();
 					Toast.makeText(BinocularZoom.this, R.string.not_saved, Toast.LENGTH_SHORT).show();
 				}
+				camera.startPreview();
 				moznaRobicFote = true;
 			}
 		};
